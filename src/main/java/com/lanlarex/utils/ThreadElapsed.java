@@ -25,7 +25,7 @@ public class ThreadElapsed {
 		}
 		long elapsedFromStart = currentMillis - THREADS_START_HASHTABLE.get (th);
 		long elapsedFromLastLog = currentMillis - THREADS_LAST_LOG_HASHTABLE.get (th);
-		String ret = String.format ("%s, %lld, ", th.getName (), elapsedFromStart);
+		String ret = String.format ("%s, %d, ", th.getName (), elapsedFromStart);
 		// Marks this call as the thread's latest log.
 		THREADS_LAST_LOG_HASHTABLE.put (th, currentMillis);
 		return ret;
