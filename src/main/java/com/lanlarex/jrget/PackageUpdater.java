@@ -150,7 +150,7 @@ public class PackageUpdater
     {
         // set packageurl
         //
-        String remotePackageUrlString = String.format("http://repo.example/jrget/?appname=jrget-%s", (_packageName));
+        String remotePackageUrlString = String.format("%sappname=jrget-%s", _repo, (_packageName));
         if (null != _targetVersion)
         {
             remotePackageUrlString = String.format("%s&version=%s", remotePackageUrlString, _targetVersion);
