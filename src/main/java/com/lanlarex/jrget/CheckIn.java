@@ -28,9 +28,14 @@ public class CheckIn
         {
             log(String.format("jrget checkin for %s %s...", _application, _versionString));
 
+            // the jrget checkin server, host:port, is set in the registry
+            String checkinServer = JANOS.getRegistryString("appdata/jrget/checkinserver", "203.0.113.10:8000");
+            String checkinHost = checkinServer.substring(0, checkinServer.indexOf(':'));
+            int checkinPort = Integer.parseInt(checkinServer.substring(checkinServer.indexOf(':') + 1));
+
             // Make sure that we will be able to reach the jrget checkin server.
             waitForServer:
-            if (!isReachable("203.0.113.10", 8000))
+            if (!isReachable(checkinHost, checkinPort))
             {
                 // The server may not be up yet.  Retry for up to 30 seconds, then
                 // attempt the checkin anyway.
@@ -42,7 +47,7 @@ public class CheckIn
                     {
                         break waitForServer;
                     }
-                } while (!isReachable("203.0.113.10", 8000));
+                } while (!isReachable(checkinHost, checkinPort));
                 log("jrget checkin server reachable.");
             }
 
@@ -50,14 +55,14 @@ public class CheckIn
             String ipAddress = JANOS.getRegistryString("ipconfig/ipaddress", "");
             String recordUpTime = getRecordUpTime();
 
-            String checkinUrlString = String.format("203.0.113.10:8000/jniors/jrget/checkin" +
+            String checkinUrlString = String.format("%s/jniors/jrget/checkin" +
                     "?serial_number=%s" +
                     "&ip_address=%s" +
                     "&application=%s" +
                     "&version=%s" +
                     "&power_on_reset=%d" +
                     "&record_uptime=%s",
-                    serialNumber, ipAddress, _application, _versionString, JANOS.getPOR(), recordUpTime);
+                    checkinServer, serialNumber, ipAddress, _application, _versionString, JANOS.getPOR(), recordUpTime);
             System.out.println("checkinUrlString = " + checkinUrlString);
             HttpURL url = new HttpURL(checkinUrlString);
             HttpRequest request = new HttpRequest(url);

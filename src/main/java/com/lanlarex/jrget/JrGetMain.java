@@ -198,6 +198,8 @@ public class JrGetMain
         }
         log(logString);
 
+        new CheckIn(AssemblyInfo.getName(), jrgetVersion).execute();
+
         if (_reboot)
         {
             System.out.println("");

@@ -9,10 +9,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stub.RepositoryServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +61,7 @@ class JobsTest
         _server.stop(0);
     }
 
-    // a fresh controller
+    // a fresh controller, whose check-in goes to the repository stand-in
     //
     @BeforeEach
     void resetController() throws IOException
@@ -72,6 +74,7 @@ class JobsTest
             }
             new File(folder).mkdirs();
         }
+        JANOS.setRegistryString("appdata/jrget/checkinserver", "127.0.0.1:" + _server.getAddress().getPort());
     }
 
     @Test
@@ -157,11 +160,12 @@ class JobsTest
     }
 
     @Test
-    void packageAskingForARebootReboots() throws Exception
+    void packageAskingForARebootRebootsAfterTheCheckIn() throws Exception
     {
         String output = jrget("", "-repo", _repo, "-y", "tasker");
         assertTrue(output.contains("setting reboot flag"));
-        assertTrue(output.contains("reboot: rebooting the controller"));
+        assertTrue(output.indexOf("jrget checkin successful.") < output.indexOf("reboot: rebooting the controller"));
+        assertTrue(output.indexOf("jrget checkin successful.") > 0);
     }
 
     @Test
@@ -192,6 +196,25 @@ class JobsTest
         new File("/flash/jrget-packages.json").delete();
         JANOS.setRegistryString("appdata/hello/$version", "1.1.0");
         assertFalse(new PackageUpdater(_repo, "hello").checkForUpdate());
+    }
+
+    @Test
+    void checkInReachesTheSetServer() throws Exception
+    {
+        JANOS.setRegistryString("$serialnumber", "612345678");
+        PrintStream console = System.out;
+        ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(serverOutput, true));
+        try
+        {
+            assertTrue(jrget("", "-noreboot").contains("jrget checkin successful."));
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        assertTrue(serverOutput.toString().contains("serial_number = 612345678"));
+        assertTrue(serverOutput.toString().contains("version = 1.2.433"));
     }
 
     private static boolean checkForUpdate(String installedVersion, boolean force)
