@@ -164,8 +164,8 @@ class JobsTest
     {
         String output = jrget("", "-repo", _repo, "-y", "tasker");
         assertTrue(output.contains("setting reboot flag"));
-        assertTrue(output.indexOf("jrget checkin successful.") < output.indexOf("reboot: rebooting the controller"));
-        assertTrue(output.indexOf("jrget checkin successful.") > 0);
+        int checkIn = output.indexOf("jrget checkin successful.");
+        assertTrue(0 < checkIn && checkIn < output.indexOf("reboot: rebooting the controller"));
     }
 
     @Test
