@@ -30,8 +30,9 @@ public class CheckIn
 
             // the jrget checkin server, host:port, is set in the registry
             String checkinServer = JANOS.getRegistryString("appdata/jrget/checkinserver", "203.0.113.10:8000");
-            String checkinHost = checkinServer.substring(0, checkinServer.indexOf(':'));
-            int checkinPort = Integer.parseInt(checkinServer.substring(checkinServer.indexOf(':') + 1));
+            String[] checkinHostPort = StringUtils.split(checkinServer, ":");
+            String checkinHost = checkinHostPort[0];
+            int checkinPort = Integer.parseInt(checkinHostPort[1]);
 
             // Make sure that we will be able to reach the jrget checkin server.
             waitForServer:
