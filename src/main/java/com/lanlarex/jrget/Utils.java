@@ -16,7 +16,9 @@ public class Utils
         {
             System.out.println("exec " + command);
 
-            Process process = Runtime.getRuntime().exec(command);
+            // the error output joins the output read below, so a full error pipe can't stall the command
+            //
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
             InputStream in = process.getInputStream();
             byte[] bytes = new byte[1024];
 
