@@ -37,7 +37,7 @@ public class HttpFile
             HttpResponse response = httpRequest.sendRequest();
             response.processHeaders();
 
-            // determine the number of bytes to read
+            // determine the number of bytes to read, -1 to read to the end of the stream
             int responseLength = -1;
             String lengthHeader = response.getHeader("Content-Length");
             if (null != lengthHeader)
@@ -58,7 +58,7 @@ public class HttpFile
             try
             {
                 fos = new FileOutputStream(targetFilename);
-                while (totalBytesRead < responseLength)
+                while (totalBytesRead < responseLength || -1 == responseLength)
                 {
                     // wait up to 2.5 seconds for data before each read attempt.
                     long timeout = System.currentTimeMillis() + 2500L;
@@ -76,6 +76,14 @@ public class HttpFile
                         System.out.println(ThreadElapsed.getElapsed() + inputStream.available() + " bytes available");
                     }
                     bytesRead = inputStream.read(inBytes, 0, inBytes.length);
+                    if (-1 == bytesRead)
+                    {
+                        if (-1 == responseLength)
+                        {
+                            break;
+                        }
+                        throw new IOException(String.format("connection closed after %d of %d bytes", totalBytesRead, responseLength));
+                    }
                     totalBytesRead += bytesRead;
 
                     if (httpRequest.isDebug())
@@ -100,6 +108,7 @@ public class HttpFile
                 if (ex.getMessage().contains("socket read fail"))
                 {
                 }
+                throw ex;
             }
             catch (Exception ex)
             {
@@ -113,6 +122,7 @@ public class HttpFile
                     {
                         fos.close();
                     }
+                    inputStream.close();
                 }
                 catch (IOException ex)
                 {
