@@ -253,8 +253,9 @@ public class PackageUpdater
 
             // if the current package version is newer than the new version
             //
-            _updateNotNeeded = newVersion.Major == currentVersion.Major &&
-                               newVersion.Minor == currentVersion.Minor &&
+            _updateNotNeeded = newVersion.Major < currentVersion.Major ||
+                               newVersion.Major == currentVersion.Major && newVersion.Minor < currentVersion.Minor ||
+                               newVersion.Major == currentVersion.Major && newVersion.Minor == currentVersion.Minor &&
                                newVersion.Build < currentVersion.Build;
 
             // if the new version exists and does not match the installed version
@@ -482,6 +483,10 @@ public class PackageUpdater
                                     //
                                     boolean md5Verified = tempMd5.equals(targetMd5);
                                     log2("md5 verified: " + md5Verified);
+                                    if (!md5Verified)
+                                    {
+                                        throw new RuntimeException(String.format("md5 verification failed for %s", targetFilenameString));
+                                    }
 
 
                                     boolean rebootRequired = versionActionJson.getBoolean("rebootrequired");
