@@ -70,12 +70,22 @@ public class JrGetMain
         // mark the starting time to track the length of time jrget takes to run.
         long start = System.currentTimeMillis();
 
+        // the repository is taken first, as the packages are given it wherever -repo stands
+        for (int i = 0; i < args.length - 1; i++)
+        {
+            if ("-repo".equalsIgnoreCase(args[i]))
+            {
+                _repo = args[i + 1];
+            }
+        }
+
         for (int i = 0; i < args.length; i++)
         {
             String arg = args[i];
             if ("-repo".equalsIgnoreCase(arg))
             {
-                _repo = args[++i];
+                // skip the repository, taken above
+                i++;
             }
             else if (("-update".equalsIgnoreCase(arg)) || ("-check".equalsIgnoreCase(arg)))
             {
@@ -257,7 +267,7 @@ public class JrGetMain
                     try
                     {
                         System.out.print("Do you want to update all of the listed packages? [Y/N]: ");
-                        int userResponse = System.in.read();
+                        int userResponse = readResponse();
                         System.out.println("");
                         if ((121 == userResponse) || (89 == userResponse))
                         {
@@ -286,7 +296,7 @@ public class JrGetMain
                     try
                     {
                         System.out.print(String.format("Are you sure you wish to update '%s' to version %s? [Y/N]: ", packageName, packageUpdater.getVersion()));
-                        int userResponse = System.in.read();
+                        int userResponse = readResponse();
                         System.out.println("");
                         if ((121 != userResponse) && (89 != userResponse))
                         {
@@ -404,6 +414,17 @@ public class JrGetMain
     {
         System.out.println(s);
         JANOS.syslog(String.format("[jrget] %s", s));
+    }
+
+    // reads the first character of the user's answer and skips the rest of its line,
+    // so that the line end is not taken as the next answer
+    private static int readResponse() throws IOException
+    {
+        int userResponse = System.in.read();
+        for (int c = userResponse; ('\n' != c) && (-1 != c); c = System.in.read())
+        {
+        }
+        return userResponse;
     }
 
     private static ArrayList<String> getLoadedApplications()
