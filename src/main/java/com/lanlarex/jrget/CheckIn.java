@@ -129,7 +129,7 @@ public class CheckIn
     {
         try
         {
-            new Socket(ipAddress, port);
+            new Socket(ipAddress, port).close();
             return true;
         }
         catch (IOException e)

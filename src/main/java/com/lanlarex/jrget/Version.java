@@ -28,7 +28,10 @@ class Version
 
             String[] arr = StringUtils.split(versionString, ".");
             version.Major = Integer.valueOf(arr[0]);
-            version.Minor = Integer.valueOf(arr[1]);
+            if (2 <= arr.length)
+            {
+                version.Minor = Integer.valueOf(arr[1]);
+            }
             if (3 <= arr.length)
             {
                 version.Build = Integer.valueOf(arr[2]);
