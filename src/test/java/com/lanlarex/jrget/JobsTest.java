@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Runs stubs/jrget as a user does, against a repository stand-in holding packages zipped here.
@@ -37,6 +38,7 @@ class JobsTest
     private static final String HELLO_ACTIONS = "{\"actions\": [" +
             "{\"action\": \"update-file\", \"tempfilename\": \"/temp/hello.txt\", \"target\": \"/flash/hello.txt\", \"rebootrequired\": false}," +
             "{\"action\": \"registry\", \"key\": \"appdata/hello/greeting\", \"value\": \"hi\"}," +
+            "{\"action\": \"exec\", \"command\": \"dd if=/dev/zero of=/dev/stderr bs=1k count=100\"}," +
             "{\"action\": \"exec\", \"command\": \"touch /temp/exec-ran\"}]}";
 
     @TempDir
@@ -151,12 +153,34 @@ class JobsTest
     }
 
     @Test
-    void answerNAbortsTheInstall() throws Exception
+    void answersAtThePrompts() throws Exception
     {
         String output = jrget("n", "-repo", _repo, "hello");
         assertTrue(output.contains("Are you sure you wish to update 'hello' to version 1.1.0? [Y/N]"));
         assertTrue(output.contains("user aborted the installation of hello"));
         assertFalse(new File("/flash/hello.txt").exists());
+
+        // each answer ends with Enter
+        output = jrget("n\ny\ny\n", "-repo", _repo, "-noreboot", "hello", "tasker");
+        assertTrue(output.contains("2 updates were successful"));
+    }
+
+    @Test
+    void downloadReadsToTheEndOrFails() throws Exception
+    {
+        // a body sent without its length is read to the end of the stream
+        _server.createContext("/unsized", exchange ->
+        {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("a body of unknown length".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        String url = "http://127.0.0.1:" + _server.getAddress().getPort() + "/unsized";
+        new HttpFile(url).download("/temp/unsized");
+        assertEquals("a body of unknown length", read("/temp/unsized"));
+
+        // a file that can't be written fails the download
+        assertThrows(RuntimeException.class, () -> new HttpFile(url).download("/temp/nosuch/unsized"));
     }
 
     @Test
@@ -185,10 +209,10 @@ class JobsTest
     {
         assertFalse(checkForUpdate("1.1.0", false));
         assertTrue(checkForUpdate("1.0.9", false));
-        assertTrue(checkForUpdate("2.0.0", false));
         assertTrue(checkForUpdate("1.1.0", true));
 
-        // an installed newer build needs no update, and the catalog is recorded
+        // an installed newer version needs no update, and the catalog is recorded
+        assertFalse(checkForUpdate("2.0.0", false));
         assertFalse(checkForUpdate("1.1.5", false));
         assertTrue(read("/flash/jrget-packages.json").contains("update_date"));
 
