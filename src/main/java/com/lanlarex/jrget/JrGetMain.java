@@ -269,7 +269,7 @@ public class JrGetMain
                         System.out.print("Do you want to update all of the listed packages? [Y/N]: ");
                         int userResponse = readResponse();
                         System.out.println("");
-                        if ((121 == userResponse) || (89 == userResponse))
+                        if (('y' == userResponse) || ('Y' == userResponse))
                         {
                             _autoConfirmation = true;
                         }
@@ -298,7 +298,7 @@ public class JrGetMain
                         System.out.print(String.format("Are you sure you wish to update '%s' to version %s? [Y/N]: ", packageName, packageUpdater.getVersion()));
                         int userResponse = readResponse();
                         System.out.println("");
-                        if ((121 != userResponse) && (89 != userResponse))
+                        if (('y' != userResponse) && ('Y' != userResponse))
                         {
                             System.out.println("");
                             log("user aborted the installation of " + packageName);
@@ -396,7 +396,7 @@ public class JrGetMain
                     System.out.print("A Reboot is needed.  Would you like to reboot the JNIOR now? [Y/N]: ");
                     int userResponse = System.in.read();
                     System.out.println("");
-                    if ((121 != userResponse) && (89 != userResponse))
+                    if (('y' != userResponse) && ('Y' != userResponse))
                     {
                         _reboot = false;
                     }
