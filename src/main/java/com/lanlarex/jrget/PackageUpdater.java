@@ -70,7 +70,7 @@ public class PackageUpdater
 
     void setAsInstall()
     {
-        _install = true;;
+        _install = true;
     }
 
     void forceUpdate()
@@ -150,7 +150,7 @@ public class PackageUpdater
     {
         // set packageurl
         //
-        String remotePackageUrlString = String.format("%sappname=jrget-%s", _repo, (_packageName));
+        String remotePackageUrlString = String.format("%sappname=jrget-%s", _repo, _packageName);
         if (null != _targetVersion)
         {
             remotePackageUrlString = String.format("%s&version=%s", remotePackageUrlString, _targetVersion);
@@ -160,8 +160,6 @@ public class PackageUpdater
         //
         try
         {
-            long startTime = System.currentTimeMillis();
-
             HttpURL url = new HttpURL(remotePackageUrlString);
             HttpRequest request = new HttpRequest(url);
             HttpResponse response = request.sendRequest();
@@ -392,7 +390,7 @@ public class PackageUpdater
             {
                 Json actionsFileJson = new Json(actionsFile);
 
-                Json[] versionActionsJsonArray = (Json[])((Json[])actionsFileJson.get("actions"));
+                Json[] versionActionsJsonArray = (Json[])actionsFileJson.get("actions");
                 for(int i=0; i<versionActionsJsonArray.length; i++)
                 {
                     Json versionActionJson = versionActionsJsonArray[i];
