@@ -17,7 +17,7 @@ public class AssemblyInfo
     }
 
     /**
-     * Gets the verion of the application with the marker characters removed.
+     * Gets the version of the application with the marker characters removed.
      * @return the application version
      */
     public static String getVersion()
@@ -42,7 +42,6 @@ public class AssemblyInfo
     public static String getBuildTime()
     {
         int colonIndex = BUILD_TIME.indexOf(":");
-        String buildTime = BUILD_TIME.substring(colonIndex + 1);
-        return buildTime;
+        return BUILD_TIME.substring(colonIndex + 1);
     }
 }

@@ -24,7 +24,6 @@ public class ThreadElapsed {
 			setStartTime ();
 		}
 		long elapsedFromStart = currentMillis - THREADS_START_HASHTABLE.get (th);
-		long elapsedFromLastLog = currentMillis - THREADS_LAST_LOG_HASHTABLE.get (th);
 		String ret = String.format ("%s, %d, ", th.getName (), elapsedFromStart);
 		// Marks this call as the thread's latest log.
 		THREADS_LAST_LOG_HASHTABLE.put (th, currentMillis);
